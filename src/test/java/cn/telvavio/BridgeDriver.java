@@ -1,6 +1,7 @@
 package cn.telvavio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,6 +99,18 @@ public class BridgeDriver {
         return answers.get(0);
     }
 
+    /** Waits up to 10 s for the next answer, also one sent from a thread of the plugin's own. */
+    public JSONObject next() throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            List<JSONObject> answers = drain();
+            if (!answers.isEmpty()) {
+                return answers.get(0);
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no answer");
+    }
+
     /** Answers the permission dialog that a plugin opened, as the user would; false when none is open. */
     public boolean answerPermissions(boolean grant) {
         ShadowActivity shadow = shadowOf(activity);
@@ -117,6 +130,12 @@ public class BridgeDriver {
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
         return true;
+    }
+
+    /** The message of an answer that rejected. */
+    public static String error(JSONObject answer) throws JSONException {
+        assertFalse(answer.toString(), answer.getBoolean("success"));
+        return answer.getJSONObject("error").getString("message");
     }
 
     private void awaitPluginThread() {

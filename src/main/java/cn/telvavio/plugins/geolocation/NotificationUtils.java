@@ -25,7 +25,7 @@ public class NotificationUtils extends ContextWrapper {
         // The channel id must match the id in getAndroidChannelNotification. Creating a channel
         // that already exists under the same id does not add a second one, so building this object
         // on every watch is allowed.
-        NotificationChannel mChannel = new NotificationChannel(getPackageName() + ".location", getApplicationInfo().name + "定位", NotificationManager.IMPORTANCE_DEFAULT);
+        NotificationChannel mChannel = new NotificationChannel(getPackageName() + ".location", getApplicationInfo().loadLabel(getPackageManager()) + "定位", NotificationManager.IMPORTANCE_DEFAULT);
         mChannel.enableLights(true);
         mChannel.enableVibration(true);
         mChannel.setLightColor(Color.GREEN);

@@ -1,5 +1,6 @@
 package cn.telvavio.plugins.dial;
 
+import static cn.telvavio.BridgeDriver.error;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,7 +11,6 @@ import android.content.Intent;
 
 import cn.telvavio.BridgeDriver;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,10 +43,5 @@ public class DialPluginTest {
         assertTrue(app.answerPermissions(false));
         assertEquals("直接拨打电话的许可被拒绝", error(app.drain().get(0)));
         assertNull(shadowOf(app.activity).getNextStartedActivity());
-    }
-
-    static String error(JSONObject answer) throws Exception {
-        assertFalse(answer.toString(), answer.getBoolean("success"));
-        return answer.getJSONObject("error").getString("message");
     }
 }
