@@ -100,7 +100,7 @@ public class LocationClient {
             location = new BDLocation(fix, option.isNeedAddress ? address(fix) : null);
             lastLocation = location;
         }
-        for (BDAbstractLocationListener listener : new ArrayList<>(listeners)) {
+        for (BDAbstractLocationListener listener : listeners) {
             listener.onReceiveLocation(location);
         }
     }

@@ -1,15 +1,13 @@
 // Stand-in for the Baidu location SDK's options (the SDK can't be had here): see LocationClient.
-// The coordinate type is kept but not acted on: the SDK's coordinate-system conversion is not rebuilt.
+// The coordinate type is not acted on: the SDK's coordinate-system conversion is not rebuilt.
 package com.baidu.location;
 
 public class LocationClientOption {
-    String coorType;
     int scanSpan;
     boolean openGps;
     boolean isNeedAddress;
 
     public void setCoorType(String coorType) {
-        this.coorType = coorType;
     }
 
     public void setScanSpan(int scanSpan) {

@@ -25,6 +25,7 @@ public class RemoteView extends FrameLayout implements SurfaceHolder.Callback, C
     private final MultiFormatReader reader = new MultiFormatReader();
     private OnResultCallback callback;
     private Camera camera;
+    private Camera.Size size;
 
     private RemoteView(Activity activity) {
         super(activity);
@@ -55,6 +56,7 @@ public class RemoteView extends FrameLayout implements SurfaceHolder.Callback, C
 
     public void onStart() {
         camera = Camera.open();
+        size = camera.getParameters().getPreviewSize();
         camera.setPreviewCallback(this);
     }
 
@@ -93,7 +95,6 @@ public class RemoteView extends FrameLayout implements SurfaceHolder.Callback, C
 
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
-        Camera.Size size = camera.getParameters().getPreviewSize();
         PlanarYUVLuminanceSource frame = new PlanarYUVLuminanceSource(data, size.width, size.height, 0, 0, size.width, size.height, false);
         try {
             String text = reader.decodeWithState(new BinaryBitmap(new HybridBinarizer(frame))).getText();
