@@ -1,7 +1,8 @@
 // Stand-in for the Xiaomi push SDK's client (the SDK and its push server can't be had here).
 // registerPush issues this app and install a registration id, derived from the app id and a random
 // id kept in the app's preferences, and broadcasts the register result (code 0, the id as its
-// first argument) to the app's PushMessageReceiver.
+// first argument; a non-zero code and no id for an empty app id or key) to the app's
+// PushMessageReceiver.
 package com.xiaomi.mipush.sdk;
 
 import android.content.Context;
@@ -19,8 +20,10 @@ public class MiPushClient {
             prefs.edit().putString("install_id", UUID.randomUUID().toString()).commit();
         }
         String regId = UUID.nameUUIDFromBytes((appId + "/" + prefs.getString("install_id", "")).getBytes(StandardCharsets.UTF_8)).toString();
+        boolean known = !appId.isEmpty() && !appKey.isEmpty();
         context.sendBroadcast(new Intent(PushMessageReceiver.ACTION)
                 .setPackage(context.getPackageName())
-                .putExtra("key_command", new MiPushCommandMessage(0L, Collections.singletonList(regId))));
+                .putExtra("key_command", known ? new MiPushCommandMessage(0L, Collections.singletonList(regId))
+                        : new MiPushCommandMessage(1L, Collections.emptyList())));
     }
 }

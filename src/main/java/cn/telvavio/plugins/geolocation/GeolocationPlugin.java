@@ -102,9 +102,14 @@ public class GeolocationPlugin extends Plugin {
       boolean withReGeocode = call.getBoolean("withReGeocode", false);
       // While the client is running, whether for a watch or a pending single request, no new
       // request is made. The last known fix is returned at once and the running options stay in
-      // place.
+      // place; before the first fix there is none, and the call is rejected.
       if (locationClient.isStarted()) {
-        call.resolve(getJSObjectForLocation(locationClient.getLastKnownLocation()));
+        BDLocation location = locationClient.getLastKnownLocation();
+        if (location == null) {
+          call.reject("获取位置信息失败");
+        } else {
+          call.resolve(getJSObjectForLocation(location));
+        }
       } else {
         // Saved so the listener can still find the call by callbackId after start() returns.
         bridge.saveCall(call);
@@ -151,6 +156,8 @@ public class GeolocationPlugin extends Plugin {
 
   private void startWatch(PluginCall call) {
     boolean withReGeocode = call.getBoolean("withReGeocode", false);
+    // The call that got the results until now gets no more of them.
+    bridge.releaseCall(callbackId);
     callbackId = call.getCallbackId();
     LocationClientOption option = new LocationClientOption();
     option.setCoorType("bd09ll");

@@ -11,7 +11,8 @@ public class HuaWeiMessageReceiver extends HmsMessageService {
 
     /**
      * Sends the data payload to the handler as a pass-through message; the handler plays a sound
-     * only for "1", "2" or "3".
+     * only for "1", "2" or "3". Before getDeviceToken has set the handler in this process, the
+     * message is dropped.
      */
     @Override
     public void onMessageReceived(RemoteMessage message) {
@@ -21,12 +22,14 @@ public class HuaWeiMessageReceiver extends HmsMessageService {
         msg.what = MessageType.PASS_THROUGH.getCode();
         msg.obj = message.getData();
         Message sendMsg = msg;
-        HuaWeiPush.getHandler().handleMessage(sendMsg);
+        if (HuaWeiPush.getHandler() != null) {
+            HuaWeiPush.getHandler().handleMessage(sendMsg);
+        }
     }
 
     /**
      * A new token resolves the saved device-token call as a REGISTER message. The handler is only
-     * set by getDeviceToken.
+     * set by getDeviceToken, so a token before that is dropped.
      */
     @Override
     public void onNewToken(String token, Bundle bundle) {
@@ -34,6 +37,8 @@ public class HuaWeiMessageReceiver extends HmsMessageService {
         msg.what = MessageType.REGISTER.getCode();
         msg.obj = token;
         Message sendMsg = msg;
-        HuaWeiPush.getHandler().handleMessage(sendMsg);
+        if (HuaWeiPush.getHandler() != null) {
+            HuaWeiPush.getHandler().handleMessage(sendMsg);
+        }
     }
 }

@@ -18,7 +18,7 @@ import com.huawei.hms.aaid.HmsInstanceId;
 
 /**
  * Huawei and Honor implementation. A token can arrive from the getToken thread or from
- * HuaWeiMessageReceiver.onNewToken, and both resolve the same saved call.
+ * HuaWeiMessageReceiver.onNewToken, and the first of them resolves the saved call.
  */
 public class HuaWeiPush extends Notification {
 
@@ -49,12 +49,15 @@ public class HuaWeiPush extends Notification {
             // handleMessage is called directly by the receivers, so it runs on the caller's thread
             // rather than through this Handler's Looper.
             if (message.what == MessageType.REGISTER.getCode()) {
+                // The getToken thread may already have answered and released the call.
                 PluginCall call = bridge.getSavedCall(this.callbackId);
-                JSObject device = new JSObject();
-                device.put("brand", "huawei");
-                device.put("deviceToken", (String) message.obj);
-                call.resolve(device);
-                bridge.releaseCall(this.callbackId);
+                if (call != null) {
+                    JSObject device = new JSObject();
+                    device.put("brand", "huawei");
+                    device.put("deviceToken", (String) message.obj);
+                    call.resolve(device);
+                    bridge.releaseCall(this.callbackId);
+                }
             }
             if (message.what == MessageType.PASS_THROUGH.getCode()) {
                 // 0 means no sound. getIdentifier also returns 0 when the named raw file is
@@ -72,8 +75,12 @@ public class HuaWeiPush extends Notification {
                 }
 
                 if (resId != 0) {
+                    // create gives null when the sound can't be played.
                     MediaPlayer mMediaPlayer = MediaPlayer.create(context, resId);
-                    mMediaPlayer.start();
+                    if (mMediaPlayer != null) {
+                        mMediaPlayer.setOnCompletionListener(MediaPlayer::release);
+                        mMediaPlayer.start();
+                    }
                 }
             }
         }
@@ -103,7 +110,6 @@ public class HuaWeiPush extends Notification {
             // throws here, and the catch turns that into a rejection.
             String appId = appInfo.metaData.getString("HUAWEIPUSH_APP_ID").replace("$", "");
             Log.i("CARSON", "getDeviceToken: " + appId);
-            HmsInstanceId.getInstance(context).getToken(appId, "HCM");
         } catch (Exception e) {
             call.reject(e.getLocalizedMessage());
         }

@@ -6,7 +6,8 @@ package cn.telvavio.plugins.push;
  */
 public enum MessageType {
     REGISTER(1),
-    PASS_THROUGH(2);
+    PASS_THROUGH(2),
+    REGISTER_FAILED(3);
 
     private final int code;
 

@@ -12,7 +12,7 @@ import java.util.Date;
 
 /**
  * Forwards Mi Push callbacks to XiaoMiPush's static handler, which exists only after
- * getDeviceToken has passed shouldInit.
+ * getDeviceToken has passed shouldInit; a pass-through message before that is dropped.
  */
 public class XiaoMiMessageReceiver extends PushMessageReceiver {
     private String mRegId;
@@ -29,20 +29,26 @@ public class XiaoMiMessageReceiver extends PushMessageReceiver {
         msg.what = MessageType.PASS_THROUGH.getCode();
         msg.obj = message.getContent();
         Message sendMsg = msg;
-        XiaoMiPush.getHandler().handleMessage(sendMsg);
+        if (XiaoMiPush.getHandler() != null) {
+            XiaoMiPush.getHandler().handleMessage(sendMsg);
+        }
     }
 
 
     @Override
     public void onReceiveRegisterResult(Context context, MiPushCommandMessage message) {
         // Result code 0 marks success, and the first command argument is passed on as the device
-        // token. Any other code sends nothing, so the saved call stays pending.
+        // token. Any other code is sent as REGISTER_FAILED, which rejects the saved call.
         if (message.getResultCode() == 0L) {
             Message msg = Message.obtain();
             msg.what = MessageType.REGISTER.getCode();
             msg.obj = message.getCommandArguments().get(0);
             Message sendMsg = msg;
             XiaoMiPush.getHandler().handleMessage(sendMsg);
+        } else {
+            Message msg = Message.obtain();
+            msg.what = MessageType.REGISTER_FAILED.getCode();
+            XiaoMiPush.getHandler().handleMessage(msg);
         }
     }
 

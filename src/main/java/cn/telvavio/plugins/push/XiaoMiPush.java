@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 /**
  * Xiaomi-family implementation. Registration is asynchronous, and XiaoMiMessageReceiver resolves
- * the saved call through the static handler.
+ * or rejects the saved call through the static handler.
  */
 public class XiaoMiPush extends Notification {
 
@@ -50,6 +50,10 @@ public class XiaoMiPush extends Notification {
                 call.resolve(device);
                 bridge.releaseCall(this.callbackId);
             }
+            if (message.what == MessageType.REGISTER_FAILED.getCode()) {
+                bridge.getSavedCall(this.callbackId).reject("小米推送注册失败");
+                bridge.releaseCall(this.callbackId);
+            }
             if (message.what == MessageType.PASS_THROUGH.getCode()) {
                 int resId = 0;
                 Context context = bridge.getContext().getApplicationContext();
@@ -64,8 +68,12 @@ public class XiaoMiPush extends Notification {
                 }
 
                 if (resId != 0) {
+                    // create gives null when the sound can't be played.
                     MediaPlayer mMediaPlayer = MediaPlayer.create(context, resId);
-                    mMediaPlayer.start();
+                    if (mMediaPlayer != null) {
+                        mMediaPlayer.setOnCompletionListener(MediaPlayer::release);
+                        mMediaPlayer.start();
+                    }
                 }
             }
         }

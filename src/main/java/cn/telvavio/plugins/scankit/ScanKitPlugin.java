@@ -3,6 +3,7 @@ package cn.telvavio.plugins.scankit;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Build;
 import android.util.Log;
 
 import androidx.activity.result.ActivityResult;
@@ -21,19 +22,25 @@ import com.huawei.hms.ml.scan.HmsScan;
 @CapacitorPlugin(
     name = "ScanKit",
     permissions = {
-        @Permission(alias = ScanKitPlugin.CAMERA_REQ_CODE, strings = { Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE })
+        @Permission(alias = ScanKitPlugin.CAMERA_REQ_CODE, strings = { Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE }),
+        @Permission(alias = ScanKitPlugin.CAMERA, strings = { Manifest.permission.CAMERA })
     },
     requestCodes = 101
 )
 public class ScanKitPlugin extends Plugin {
     static final String CAMERA_REQ_CODE = "cameraReqCode";
+    static final String CAMERA = "camera";
+
+    // Android 13 and later never grant READ_EXTERNAL_STORAGE to an app that targets them, so there
+    // the camera is asked for alone.
+    private final String alias = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? CAMERA : CAMERA_REQ_CODE;
 
     @PluginMethod
     public void scan(PluginCall call) {
-        if (getPermissionState(CAMERA_REQ_CODE) != PermissionState.GRANTED) {
+        if (getPermissionState(alias) != PermissionState.GRANTED) {
             // "completeScan" must equal the @PermissionCallback method's name, because Capacitor
             // finds that method by this string.
-            requestPermissionForAlias(CAMERA_REQ_CODE, call, "completeScan");
+            requestPermissionForAlias(alias, call, "completeScan");
         } else {
             callScan(call);
         }
@@ -42,7 +49,7 @@ public class ScanKitPlugin extends Plugin {
     @PermissionCallback
     private void completeScan(PluginCall call) {
         // The user may have refused the prompt, so the state is checked again before scanning.
-        if (getPermissionState(CAMERA_REQ_CODE) == PermissionState.GRANTED) {
+        if (getPermissionState(alias) == PermissionState.GRANTED) {
             callScan(call);
         } else {
             call.reject("使用相机的许可被拒 或 读取存储的许可被拒");

@@ -56,6 +56,7 @@ public class GeolocationPluginTest {
         app.drain();
         assertTrue(app.answerPermissions(true));
         assertEquals(0, app.drain().size());
+        assertEquals("获取位置信息失败", error(app.call("Geolocation", "getCurrentLocation", "{}")));
         locationManager.simulateLocation(fix(39.9087, 116.3975));
         JSONObject data = app.drain().get(0).getJSONObject("data");
         assertEquals(39.9087, data.getJSONObject("coords").getDouble("latitude"), 0);

@@ -3,8 +3,10 @@ package cn.telvavio.plugins.push;
 import static cn.telvavio.BridgeDriver.error;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 
 import cn.telvavio.BridgeDriver;
 import cn.telvavio.R;
@@ -24,12 +26,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationPluginTest {
     private final List<ShadowMediaPlayer> played = new ArrayList<>();
 
+    /** Starts the app in a process that has not asked for a device token yet. */
     private BridgeDriver startOn(String brand, Intent intent) {
+        ReflectionHelpers.setStaticField(XiaoMiPush.class, "handler", null);
+        ReflectionHelpers.setStaticField(HuaWeiPush.class, "handler", null);
         ShadowBuild.setBrand(brand);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         ShadowMediaPlayer.setCreateListener((player, shadow) -> played.add(shadow));
@@ -40,32 +46,43 @@ public class PushNotificationPluginTest {
     public void xiaomiRegistersDeviceTokenAndPlaysPassThroughSounds() throws Exception {
         BridgeDriver app = startOn("Redmi", new Intent());
         assertTrue(app.call("PushNotification", "grantPrivacy", "{}").getBoolean("success"));
+        app.activity.sendBroadcast(passThrough("2"));
+        app.drain();
         JSONObject device = app.call("PushNotification", "getDeviceToken", "{}").getJSONObject("data");
         assertEquals("xiaomi", device.getString("brand"));
         assertEquals(36, device.getString("deviceToken").length());
 
         for (String payload : new String[] { "1", "4" }) {
-            MiPushMessage message = new MiPushMessage();
-            message.setContent(payload);
-            app.activity.sendBroadcast(new Intent(PushMessageReceiver.ACTION).setPackage("cn.telvavio")
-                    .putExtra("key_message", message));
+            app.activity.sendBroadcast(passThrough(payload));
             app.drain();
         }
         assertEquals(1, played.size());
         assertEquals(DataSource.toDataSource("android.resource://cn.telvavio/" + R.raw.exception), played.get(0).getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, played.get(0).getState());
+
+        shadowOf(app.activity.getPackageManager()).getInternalMutablePackageInfo("cn.telvavio")
+                .applicationInfo.metaData.putString("MIPUSH_APP_ID", "$");
+        assertEquals("小米推送注册失败", error(app.call("PushNotification", "getDeviceToken", "{}")));
+    }
+
+    private static Intent passThrough(String payload) {
+        MiPushMessage message = new MiPushMessage();
+        message.setContent(payload);
+        return new Intent(PushMessageReceiver.ACTION).setPackage("cn.telvavio").putExtra("key_message", message);
     }
 
     @Test
     public void huaweiAnswersDeviceTokenAndPlaysPassThroughSounds() throws Exception {
         BridgeDriver app = startOn("HONOR", new Intent());
         assertTrue(app.call("PushNotification", "grantPrivacy", "{}").getBoolean("success"));
+        HuaWeiMessageReceiver service = Robolectric.setupService(HuaWeiMessageReceiver.class);
+        service.onMessageReceived(new RemoteMessage("1"));
         app.send("PushNotification", "getDeviceToken", "{}");
         JSONObject device = app.next().getJSONObject("data");
         assertEquals("huawei", device.getString("brand"));
         assertEquals(36, device.getString("deviceToken").length());
 
-        HuaWeiMessageReceiver service = Robolectric.setupService(HuaWeiMessageReceiver.class);
+        service.onNewToken("refreshed", new Bundle());
         service.onMessageReceived(new RemoteMessage("2"));
         service.onMessageReceived(new RemoteMessage("{}"));
         assertEquals(1, played.size());

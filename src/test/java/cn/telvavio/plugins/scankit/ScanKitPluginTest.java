@@ -1,10 +1,12 @@
 package cn.telvavio.plugins.scankit;
 
 import static cn.telvavio.BridgeDriver.error;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.hardware.Camera;
 
 import cn.telvavio.BridgeDriver;
@@ -31,6 +33,9 @@ public class ScanKitPluginTest {
     public void scanAnswersTheCodeThatTheCameraShows() throws Exception {
         app.send("ScanKit", "scan", "{}");
         app.drain();
+        assertArrayEquals("Android 13 and later never grant storage", new String[] { Manifest.permission.CAMERA },
+                shadowOf(app.activity).peekNextStartedActivityForResult().intent
+                        .getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
         assertTrue(app.answerPermissions(false));
         assertEquals("使用相机的许可被拒 或 读取存储的许可被拒", error(app.drain().get(0)));
 
