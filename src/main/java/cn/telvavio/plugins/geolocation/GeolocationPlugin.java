@@ -215,8 +215,7 @@ public class GeolocationPlugin extends Plugin {
 
     // if running on Android 12+ and if using coarse location, use a separate alias
     // that doesn't even have the fine-location permission request
-    int currentapiVersion = Build.VERSION.SDK_INT;
-    if (currentapiVersion >= Build.VERSION_CODES.S) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       // Defaults to true, so only an explicit false picks the coarse-only alias. Below Android 12
       // the full alias is always used.
       Boolean highAccuracy = call.getBoolean("enableHighAccuracy", true);

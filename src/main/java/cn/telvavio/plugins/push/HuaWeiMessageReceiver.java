@@ -21,9 +21,8 @@ public class HuaWeiMessageReceiver extends HmsMessageService {
         Log.i("CARSON", "onMessageReceived: ");
         msg.what = MessageType.PASS_THROUGH.getCode();
         msg.obj = message.getData();
-        Message sendMsg = msg;
         if (HuaWeiPush.getHandler() != null) {
-            HuaWeiPush.getHandler().handleMessage(sendMsg);
+            HuaWeiPush.getHandler().handleMessage(msg);
         }
     }
 
@@ -36,9 +35,8 @@ public class HuaWeiMessageReceiver extends HmsMessageService {
         Message msg = Message.obtain();
         msg.what = MessageType.REGISTER.getCode();
         msg.obj = token;
-        Message sendMsg = msg;
         if (HuaWeiPush.getHandler() != null) {
-            HuaWeiPush.getHandler().handleMessage(sendMsg);
+            HuaWeiPush.getHandler().handleMessage(msg);
         }
     }
 }

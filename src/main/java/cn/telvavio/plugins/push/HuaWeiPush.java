@@ -159,7 +159,7 @@ public class HuaWeiPush extends Notification {
                 JSObject json = new JSObject();
                 for (String key : bundle.keySet()) {
                     // getString yields null for non-String extras, so those keys are skipped too.
-                    String content = (bundle.getString(key));
+                    String content = bundle.getString(key);
                     if (content != null && !content.isEmpty() && !key.startsWith("_")) {
                         json.put(key, content);
                     }

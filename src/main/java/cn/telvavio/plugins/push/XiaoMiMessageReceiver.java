@@ -28,9 +28,8 @@ public class XiaoMiMessageReceiver extends PushMessageReceiver {
         Message msg = Message.obtain();
         msg.what = MessageType.PASS_THROUGH.getCode();
         msg.obj = message.getContent();
-        Message sendMsg = msg;
         if (XiaoMiPush.getHandler() != null) {
-            XiaoMiPush.getHandler().handleMessage(sendMsg);
+            XiaoMiPush.getHandler().handleMessage(msg);
         }
     }
 
@@ -43,8 +42,7 @@ public class XiaoMiMessageReceiver extends PushMessageReceiver {
             Message msg = Message.obtain();
             msg.what = MessageType.REGISTER.getCode();
             msg.obj = message.getCommandArguments().get(0);
-            Message sendMsg = msg;
-            XiaoMiPush.getHandler().handleMessage(sendMsg);
+            XiaoMiPush.getHandler().handleMessage(msg);
         } else {
             Message msg = Message.obtain();
             msg.what = MessageType.REGISTER_FAILED.getCode();
