@@ -54,8 +54,8 @@ public class DialPlugin extends Plugin {
     }
 
     private void callPhone(PluginCall call) {
-        Intent intent = new Intent("android.intent.action.CALL");
-        // A null phone was already rejected in call(). android.intent.action.CALL dials at once
+        Intent intent = new Intent(Intent.ACTION_CALL);
+        // A null phone was already rejected in call(). ACTION_CALL dials at once
         // without a dialer screen, which is why CALL_PHONE is needed.
         intent.setData(Uri.parse("tel:" + call.getString("phone")));
         getActivity().startActivity(intent);

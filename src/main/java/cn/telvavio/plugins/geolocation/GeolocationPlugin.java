@@ -170,8 +170,8 @@ public class GeolocationPlugin extends Plugin {
     }
     locationClient.setLocOption(option);
     Notification.Builder builder;
-    // 26 is Android 8.0, the first version where a notification needs a channel.
-    if (Build.VERSION.SDK_INT >= 26) {
+    // Android 8.0 (O) is the first version where a notification needs a channel.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // 创建通知栏前台服务通知实例
       mNotificationUtils = new NotificationUtils(getContext());
       builder = mNotificationUtils.getAndroidChannelNotification("环境数据管家定位", "正在后台定位");
@@ -220,7 +220,7 @@ public class GeolocationPlugin extends Plugin {
       // the full alias is always used.
       Boolean highAccuracy = call.getBoolean("enableHighAccuracy", true);
       if (!highAccuracy) {
-        alias = GeolocationPlugin.COARSE_LOCATION;
+        alias = COARSE_LOCATION;
       }
     }
     return alias;

@@ -20,8 +20,8 @@ public class PushNotificationPlugin extends Plugin {
      */
     @Override
     public void load() {
-        Log.i("CARSON", "load: " + android.os.Build.BRAND);
-        switch (android.os.Build.BRAND.toLowerCase()) {
+        Log.i("CARSON", "load: " + Build.BRAND);
+        switch (Build.BRAND.toLowerCase()) {
             case "redmi":
             case "mix":
             case "xiaomi":
