@@ -66,10 +66,10 @@ public class ScanKitPlugin extends Plugin {
     private void scanResult(PluginCall call, ActivityResult result) {
         Log.i("MORROW", "scanResult: " + result);
         if (result.getResultCode() == Activity.RESULT_OK) {
-            HmsScan obj = result.getData().getParcelableExtra("scanResult");
-            if (obj != null) {
+            HmsScan hmsScan = result.getData().getParcelableExtra("scanResult");
+            if (hmsScan != null) {
                 JSObject ret = new JSObject();
-                ret.put("value", obj.getOriginalValue());
+                ret.put("value", hmsScan.getOriginalValue());
                 call.resolve(ret);
                 return;
             }
